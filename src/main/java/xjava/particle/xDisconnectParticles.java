@@ -135,7 +135,7 @@ public int trunc[] = null, prt[][] = null;
   		    // ".../x5.tif" adds "x5".
   		    if(filnam.indexOf('/') >= 0) filnam = filnam.substring(filnam.lastIndexOf('/')+1);
   		    if(filnam.indexOf('.') >= 0) filnam = filnam.substring(0,filnam.lastIndexOf('.'));
-    	    preamble += filnam;
+    	    preamble = (preamble == null) ? filnam : preamble + filnam;
         }
      String cmdo = "";
      for (int jj=0; jj<p.length; jj++){
@@ -167,7 +167,8 @@ public int trunc[] = null, prt[][] = null;
      xdp.anzThr = anzThr;
      if (logAnz > 0) ps.println("disconnect particles...");
 	   xdp.disconnect ();
-     if(xdp.outPaath != null){
+     // prt stays null when the input was not found; there is nothing to store then
+     if(xdp.outPaath != null && xdp.prt != null){
        if (logAnz > 0) ps.println("store images...");
        xdp.storeVol (outputpaath, preamble, rgb);
      }
@@ -299,7 +300,7 @@ public int trunc[] = null, prt[][] = null;
       }  
       double gnbv = gnv/msk.length;
   		if (logAnz > 0) ps.println ("old porosity " + bnv +
-                                  " should be equal to new porosity " + 
+                                  " should be equal to new porosity " + gnbv +
   		                            ", difference: " + (100.0 * (bnv - gnbv) / bnv) + "%");
   		                            
       if(doDisp == 2){

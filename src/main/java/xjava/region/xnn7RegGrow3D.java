@@ -1,0 +1,9 @@
+package xjava.region;
+
+public class xnn7RegGrow3D {
+
+  /** The con-connected component of msk that holds seed; see xnnnRegGrow3D. */
+  public static int[] reggro3D(int mx, int my, int mz, int seed, int con, boolean[] msk) {
+    return xnnnRegGrow3D.reggro3D(mx, my, mz, new int[]{seed}, con, msk);
+  }
+}
