@@ -61,6 +61,8 @@ public class xDisconnect_Particles implements PlugInFilter, DialogListener, Acti
 	private Timer monitor;
 	private String imageTitle = null;
 	private xIJprintln ijps = null;
+	// ImageJ clears the dialog's invalid-number flag after the last dialogItemChanged call
+	private boolean invalidInput = false;
 
 	
     private xImageJhelp hlp;
@@ -626,7 +628,7 @@ public class xDisconnect_Particles implements PlugInFilter, DialogListener, Acti
         if (gd.wasCanceled()) {
             return false;
             }
-        if (gd.invalidNumber()){
+        if (invalidInput){
             IJ.error("Error","Invalid input number");
             return false;
             }
@@ -683,6 +685,7 @@ public class xDisconnect_Particles implements PlugInFilter, DialogListener, Acti
             processStack = gd.getNextBoolean();
             evalTypeIndex= gd.getNextChoiceIndex();
             }
+        invalidInput = gd.invalidNumber();
         
         new EnableDisableThread(this, stackSize, processStack, evalTypeIndex,this.gd).start();    
         

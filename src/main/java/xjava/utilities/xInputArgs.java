@@ -8,7 +8,7 @@ public class xInputArgs {
    */
   public static double[] parseNvariables(String s) {
     String[] tok = s.trim().split("[\\s,]+");
-    if (tok[0].length() == 0) return null;
+    if (tok.length == 0 || tok[0].length() == 0) return null;
     double[] vals = new double[tok.length];
     try {
       for (int i = 0; i < tok.length; i++) vals[i] = Double.parseDouble(tok[i]);
