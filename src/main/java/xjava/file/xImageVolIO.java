@@ -58,7 +58,7 @@ public class xImageVolIO {
     return new Object[]{mx, my, mz, msk, null, null, cal.pixelWidth, cal.pixelHeight, cal.pixelDepth};
   }
 
-  /** Writes packed RGB into folder path, one TIFF a slice named pre + 4-digit slice + ".tif". */
+  /** Writes packed RGB into folder path, one TIFF per slice named pre + 4-digit slice + ".tif". */
   public static void writeVolRGB(String path, String pre, int[] rgb, int[] dims, double[] dxyz) {
     writeSlices(path, pre, 24, rgb, dims, dxyz);
   }

@@ -4,7 +4,7 @@ public class xGauss {
 
   /**
    * Separable Gauss filter of a volume (voxel index = x + y*mx + z*mx*my) with sigma sx, sy, sz
-   * and half width hx, hy, hz in voxels a axis. The weights are normalised over the taps that lie
+   * and half width hx, hy, hz in voxels per axis. The weights are normalised over the taps that lie
    * inside the volume, so a volume of ones stays ones up to its border.
    */
   public static double[] gauss3D(double[] v, int mx, int my, int mz, double sx, double sy, double sz, int hx, int hy, int hz) {

@@ -4,7 +4,7 @@ import java.util.Arrays;
 
 /**
  * Exact Euclidean distance transform with voxel sizes dx, dy, dz; voxel index =
- * x + y*mx + z*mx*my. It runs one pass a axis, each the lower envelope of parabolas of Felzenszwalb
+ * x + y*mx + z*mx*my. It runs one pass per axis, each the lower envelope of parabolas of Felzenszwalb
  * and Huttenlocher on squared distances, so its time grows linearly with the volume.
  */
 public class xEucDistTransDxyz {

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 
 /**
  * Option parser of the command line programs. Each put declares one option; getArgs returns one
- * value a put, in put order, null for an option that was not given.
+ * value per put, in put order, null for an option that was not given.
  */
 public class xArgs {
 
