@@ -198,11 +198,12 @@ public class xDisconnect_Particles implements PlugInFilter, DialogListener, Acti
         else{
 			destip = ima.getProcessor();
             }
-        // A cropped copy is read, so the source image is never written.
+        // A copy cropped to the processor's selection is read, so the source image is never
+        // written. Its size is the size processed.
         ImageProcessor fip = destip.crop();            
         
-        int mx = ima.getWidth();
-        int my = ima.getHeight();
+        int mx = fip.getWidth();
+        int my = fip.getHeight();
         int mxy= mx*my;
         int mzs= ima.getNSlices();
         
@@ -566,7 +567,7 @@ public class xDisconnect_Particles implements PlugInFilter, DialogListener, Acti
             	}
             	return pImage;
         	}
-        	else if (pdisc.prt.length < 16383){
+        	else if (pdisc.prt.length < 65535){
             	short[] pImage;
             	pImage = new short[pdisc.mx*pdisc.my*pdisc.mz];
             	for (int i=0;i<pdisc.prt.length;i++){

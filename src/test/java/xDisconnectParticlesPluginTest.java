@@ -57,6 +57,12 @@ public class xDisconnectParticlesPluginTest {
     assertTrue(gray.getProcessor() instanceof ByteProcessor);
     assertEquals(2, gray.getProcessor().getStatistics().max, 0);
     assertEquals(1, xMasks.labels(run(mask, options(0, "", 0, 0)).getProcessor()));
+
+    // with a rectangular selection only the part it holds is labeled
+    mask.setRoi(0, 0, 30, MY);
+    ImagePlus part = run(mask, options(0, "", 0, 0));
+    assertEquals(30, part.getWidth());
+    assertEquals(1, xMasks.labels(part.getProcessor()));
   }
 
   @Test

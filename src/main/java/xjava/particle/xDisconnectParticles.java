@@ -147,7 +147,7 @@ public int trunc[] = null, prt[][] = null;
        if (inputfil != null) ps.println("Input file: "+inputfil);
        if (outputpaath != null) ps.println("Output folder: "+outputpaath);
        if (preamble != null) ps.println("Preamble: "+preamble);
-       if (dxyz != null) ps.println("Voxel size: ("+dxyz[0]+", "+dxyz[1]+", "+dxyz[2]+")");
+       if (dxyz != null) ps.println("Voxel size: ("+dxyz[0]+", "+dxyz[1]+(dxyz.length > 2 ? ", "+dxyz[2] : "")+")");
        ps.println("k: "+logk);
        if(sigmaxyz != null) ps.println("Gauss sigma: (" + sigmaxyz[0] + ", " +  sigmaxyz[1] + ", " +  sigmaxyz[2] +
              "), halfwidth: (" + hwidxyz[0] + ", " +  hwidxyz[1] + ", " +  hwidxyz[2] + ")");

@@ -26,10 +26,11 @@ public class xDisconnectParticlesTest {
     PrintStream ps = xDisconnectParticles.ps;
     xDisconnectParticles.ps = new PrintStream(log, true);
     try {
-      xDisconnectParticles.main(new String[]{"-i", in.getPath(), "-o", out.getPath(), "-b", "-d", "0"});
+      xDisconnectParticles.main(new String[]{"-i", in.getPath(), "-o", out.getPath(), "-b", "-d", "0", "-s", "2", "3"});
     } finally {
       xDisconnectParticles.ps = ps;
     }
+    assertTrue(log.toString().contains("Voxel size: (2.0, 3.0)"));  // dz may be left out
     assertTrue(log.toString().trim().endsWith("done."));
     assertArrayEquals(new String[]{"mask0000.tif"}, out.list());
     ImagePlus lbl = IJ.openImage(new File(out, "mask0000.tif").getPath());
