@@ -128,262 +128,255 @@ public class xSplitShrink3D {
    */
   public static boolean[] splitShrink3D(final int mx, final int my, final int mz, final boolean[] msk, final double f, final int np, 
           int[] cnt, final double[] dist, final int[] index, final int peNum, final int mode) {
-    try {
+    // shrink
+    boolean[] thin = null;
 
-      // shrink
-      boolean[] thin = null;
+    // neighbours for 3D
+    Object[] os = createNeighbours(mx, my, mz);
+    final int[] nbsi, nbsx, nbsy, nbsz;
+    nbsi = (int[]) os[0];
+    nbsx = (int[]) os[1];
+    nbsy = (int[]) os[2];
+    nbsz = (int[]) os[3];
 
-      // neighbours for 3D
-      Object[] os = createNeighbours(mx, my, mz);
-      final int[] nbsi, nbsx, nbsy, nbsz;
-      nbsi = (int[]) os[0];
-      nbsx = (int[]) os[1];
-      nbsy = (int[]) os[2];
-      nbsz = (int[]) os[3];
+    // mask
+    boolean[] mask = msk.clone();
 
-      // mask
-      boolean[] mask = (boolean[]) msk.clone();
+    // thin mask
+    boolean[] nmsk = msk.clone();
 
-      // thin mask
-      boolean[] nmsk = (boolean[]) msk.clone();
+    // voxels kept without splitting
+    boolean[] esd = new boolean[msk.length];
 
-      // voxels kept without splitting
-      boolean[] esd = new boolean[msk.length];
+    {
 
-      {
+      // outputs
+      // --------------------------------------------------------------
+      final long t0 = System.currentTimeMillis();
 
-        // outputs
-        // --------------------------------------------------------------
-        final long t0 = System.currentTimeMillis();
+      // loop over sorted
+      // --------------------------------------------------------------
+      for (int i = 0; i < index.length; i++) {
 
-        // loop over sorted
-        // --------------------------------------------------------------
-        for (int i = 0; i < index.length; i++) {
+        // distance at current index
+        double dc = dist[index[i]];
 
-          // distance at current index
-          double dc = dist[index[i]];
-
-          // progress output
-          if (peNum > 0 && peNum <= index.length) {
-            // Prints about peNum times in all; the +1 keeps the divisor above zero when peNum
-            // exceeds index.length / peNum. Example: 1000 voxels and peNum 10 print every 101st
-            // voxel.
-            if (i % (index.length / peNum + 1) == 0) {
-              ps.println("current distance: " + dc + ", " + (System.currentTimeMillis() - t0) / 1000 + " [sec]");
-            }
+        // progress output
+        if (peNum > 0 && peNum <= index.length) {
+          // Prints about peNum times in all; the +1 keeps the divisor above zero when peNum
+          // exceeds index.length / peNum. Example: 1000 voxels and peNum 10 print every 101st
+          // voxel.
+          if (i % (index.length / peNum + 1) == 0) {
+            ps.println("current distance: " + dc + ", " + (System.currentTimeMillis() - t0) / 1000 + " [sec]");
           }
+        }
 
-          // check allowed
-          // --------------------------------------------------------------
-          boolean flag = false;
-          // Decode the linear index as x + y*mx + z*mx*my. Example: mx=10, my=20, index 2345 gives
-          // x=5, y=14, z=11.
-          int vxc = index[i] % mx;
-          int vyc = (index[i] / mx) % my;
-          int vzc = index[i] / (mx * my);
-          // Voxels one step inside every face have all 26 neighbours in the volume, so the
-          // unchecked test can be used; border voxels need the bounds-aware variant.
-          if (1 <= vxc && vxc < mx - 1 && 1 <= vyc && vyc < my - 1 && 1 <= vzc && vzc < mz - 1) {
-            if (checkAllowedA(mask, index[i], nbsi)) {
-              flag = true;
-            }
-          } else {
-            if (checkAllowedB(mx, my, mz, mask, index[i], nbsi, nbsx, nbsy, nbsz)) {
-              flag = true;
-            }
+        // check allowed
+        // --------------------------------------------------------------
+        boolean flag = false;
+        // Decode the linear index as x + y*mx + z*mx*my. Example: mx=10, my=20, index 2345 gives
+        // x=5, y=14, z=11.
+        int vxc = index[i] % mx;
+        int vyc = (index[i] / mx) % my;
+        int vzc = index[i] / (mx * my);
+        // Voxels one step inside every face have all 26 neighbours in the volume, so the
+        // unchecked test can be used; border voxels need the bounds-aware variant.
+        if (1 <= vxc && vxc < mx - 1 && 1 <= vyc && vyc < my - 1 && 1 <= vzc && vzc < mz - 1) {
+          if (checkAllowedA(mask, index[i], nbsi)) {
+            flag = true;
           }
+        } else {
+          if (checkAllowedB(mx, my, mz, mask, index[i], nbsi, nbsx, nbsy, nbsz)) {
+            flag = true;
+          }
+        }
 
-          // can be removed
-          if (flag) {
-            // A voxel whose removal keeps its foreground neighbours connected is simply dropped
-            // from the working mask.
-            mask[index[i]] = false;
+        // can be removed
+        if (flag) {
+          // A voxel whose removal keeps its foreground neighbours connected is simply dropped
+          // from the working mask.
+          mask[index[i]] = false;
+          continue;
+        }
+
+        // skip or not
+        boolean sk = false;
+        // If any neighbour has already been kept, this voxel is kept as well, so kept voxels
+        // grow as connected chains.
+        for (int j = 0; !sk && j < nbsi.length; j++) {
+          if (nbsi[j] == 0) {
             continue;
           }
-
-          // skip or not
-          boolean sk = false;
-          // If any neighbour has already been kept, this voxel is kept as well, so kept voxels
-          // grow as connected chains.
-          for (int j = 0; !sk && j < nbsi.length; j++) {
-            if (nbsi[j] == 0) {
-              continue;
+          if (0 <= vxc + nbsx[j] && vxc + nbsx[j] < mx) {
+            if (0 <= vyc + nbsy[j] && vyc + nbsy[j] < my) {
+              if (0 <= vzc + nbsz[j] && vzc + nbsz[j] < mz) {
+                sk = esd[index[i] + nbsi[j]];
+              }
             }
-            if (0 <= vxc + nbsx[j] && vxc + nbsx[j] < mx) {
-              if (0 <= vyc + nbsy[j] && vyc + nbsy[j] < my) {
-                if (0 <= vzc + nbsz[j] && vzc + nbsz[j] < mz) {
-                  sk = esd[index[i] + nbsi[j]];
+          }
+        }
+        if (sk) {
+          esd[index[i]] = true;
+          continue;
+        }
+
+        // find new allowed to be splitted
+        // --------------------------------------------------------------
+        // remove central
+        mask[index[i]] = false;
+        // One flag per position in the 3x3x3 block, indexed like the neighbour tables, so a
+        // neighbour already reached by an earlier grown region is not grown again.
+        boolean[] flgs = new boolean[27];
+        boolean aflg = false;
+        // check if connected
+        for (int j = 0; !aflg && j < nbsi.length; j++) {
+          if (nbsi[j] == 0) {
+            continue;
+          }
+          if (0 <= vxc + nbsx[j] && vxc + nbsx[j] < mx) {
+            if (0 <= vyc + nbsy[j] && vyc + nbsy[j] < my) {
+              if (0 <= vzc + nbsz[j] && vzc + nbsz[j] < mz) {
+                aflg = mask[index[i] + nbsi[j]];
+              }
+            }
+          }
+        }
+        // count regions around
+        for (int j = 0; aflg && j < nbsi.length; j++) {
+          int kk = index[i] + nbsi[j];
+          if (nbsi[j] == 0) {
+            continue;
+          }
+          // Same position numbering as createNeighbours: (dx+1) + (dy+1)*3 + (dz+1)*9, the
+          // centre being 13.
+          int tt = nbsx[j] + 1 + (nbsy[j] + 1) * 3 + (nbsz[j] + 1) * 3 * 3;
+          if (flgs[tt]) {  // counted already
+            continue;
+          }
+          if (0 <= vxc + nbsx[j] && vxc + nbsx[j] < mx) {
+            if (0 <= vyc + nbsy[j] && vyc + nbsy[j] < my) {
+              if (0 <= vzc + nbsz[j] && vzc + nbsz[j] < mz) {
+                if (mask[kk]) {
+
+                  // grow
+                  int[] reg = null;
+                  // The region is grown in the working mask with the centre removed, so each
+                  // call yields one component that the removal would leave.
+                  switch (mode) {
+                    case -2:
+                      reg = xRegGrow3D.nreggro3D(mx, my, mz, kk, 26, mask);
+                      break;
+                    case -1:
+                      reg = xnRegGrow3D.reggro3D(mx, my, mz, kk, 26, mask);
+                      break;
+                    case 0:
+                      reg = xnn7RegGrow3D.reggro3D(mx, my, mz, kk, 26, mask);
+                      break;
+                    case 1:
+                      reg = xnnnRegGrow3D.reggro3D(mx, my, mz, new int[]{kk}, 26, mask);
+                      break;
+                  }
+                  // A component of four voxels or fewer blocks the split.
+                  if (reg.length <= 4) {
+                    aflg = false;
+                  }
+
+                  // distance
+                  double d = 0;
+                  for (int k = 0; k < reg.length; k++) {
+                    int posx = reg[k] % mx - vxc;
+                    int posy = (reg[k] / mx) % my - vyc;
+                    int posz = reg[k] / (mx * my) - vzc;
+                    if (Math.abs(posx) <= 1 && Math.abs(posy) <= 1 && Math.abs(posz) <= 1) {
+                      flgs[posx + 1 + (posy + 1) * 3 + (posz + 1) * 9] = true;
+                    }
+                    // d becomes the largest distance value inside this component.
+                    d = dist[reg[k]] > d ? dist[reg[k]] : d;
+                  }
+
+                  // boolean
+                  aflg = aflg && dc <= d * f;
+
                 }
               }
             }
           }
-          if (sk) {
-            esd[index[i]] = true;
-            continue;
+        }
+
+        // progress output for every voxel
+        if (peNum > index.length) {
+          ps.println("current distance: " + dc + ", " + (System.currentTimeMillis() - t0) / 1000 + " [sec], " + i + " of " + index.length);
+        }
+
+        // restore central
+        mask[index[i]] = true;
+
+        // check region
+        if (!aflg) {
+
+          // keep
+          esd[index[i]] = true;
+
+        } else {
+
+          int idx = index[i];
+
+          // label or unlabel
+          int[] fgi = null;
+          int[] bgi = null;
+          // fgi is grown in the result mask and bgi in the working mask; clearing fgi and then
+          // setting bgi leaves nmsk equal to the working mask on that connected part, dropping
+          // voxels already removed there.
+          switch (mode) {
+            case -2:
+              fgi = xRegGrow3D.nreggro3D(mx, my, mz, idx, 26, nmsk);
+              bgi = xRegGrow3D.nreggro3D(mx, my, mz, idx, 26, mask);
+              break;
+            case -1:
+              fgi = xnRegGrow3D.reggro3D(mx, my, mz, idx, 26, nmsk);
+              bgi = xnRegGrow3D.reggro3D(mx, my, mz, idx, 26, mask);
+              break;
+            case 0:
+              fgi = xnn7RegGrow3D.reggro3D(mx, my, mz, idx, 26, nmsk);
+              bgi = xnn7RegGrow3D.reggro3D(mx, my, mz, idx, 26, mask);
+              break;
+            case 1:
+              fgi = xnnnRegGrow3D.reggro3D(mx, my, mz, new int[]{idx}, 26, nmsk);
+              bgi = xnnnRegGrow3D.reggro3D(mx, my, mz, new int[]{idx}, 26, mask);
+              break;
+          }
+          for (int k = 0; k < fgi.length; k++) {
+            nmsk[fgi[k]] = false;
+          }
+          for (int k = 0; k < bgi.length; k++) {
+            nmsk[bgi[k]] = true;
           }
 
-          // find new allowed to be splitted
-          // --------------------------------------------------------------
+          // number of splits
+          if (cnt != null) {
+            // Counted only when the result region held more than the centre alone and the
+            // working region was not empty.
+            if (fgi.length > 1 && bgi.length > 0) {
+              cnt[0]++;
+            }
+          }
+
           // remove central
           mask[index[i]] = false;
-          // One flag per position in the 3x3x3 block, indexed like the neighbour tables, so a
-          // neighbour already reached by an earlier grown region is not grown again.
-          boolean[] flgs = new boolean[27];
-          boolean aflg = false;
-          // check if connected
-          for (int j = 0; !aflg && j < nbsi.length; j++) {
-            if (nbsi[j] == 0) {
-              continue;
-            }
-            if (0 <= vxc + nbsx[j] && vxc + nbsx[j] < mx) {
-              if (0 <= vyc + nbsy[j] && vyc + nbsy[j] < my) {
-                if (0 <= vzc + nbsz[j] && vzc + nbsz[j] < mz) {
-                  aflg = mask[index[i] + nbsi[j]];
-                }
-              }
-            }
-          }
-          // count regions around
-          for (int j = 0; aflg && j < nbsi.length; j++) {
-            int kk = index[i] + nbsi[j];
-            if (nbsi[j] == 0) {
-              continue;
-            }
-            // Same position numbering as createNeighbours: (dx+1) + (dy+1)*3 + (dz+1)*9, the
-            // centre being 13.
-            int tt = nbsx[j] + 1 + (nbsy[j] + 1) * 3 + (nbsz[j] + 1) * 3 * 3;
-            if (flgs[tt]) {  // counted already
-              continue;
-            }
-            if (0 <= vxc + nbsx[j] && vxc + nbsx[j] < mx) {
-              if (0 <= vyc + nbsy[j] && vyc + nbsy[j] < my) {
-                if (0 <= vzc + nbsz[j] && vzc + nbsz[j] < mz) {
-                  if (mask[kk]) {
-
-                    // grow
-                    int[] reg = null;
-                    // The region is grown in the working mask with the centre removed, so each
-                    // call yields one component that the removal would leave.
-                    switch (mode) {
-                      case -2:
-                        reg = xRegGrow3D.nreggro3D(mx, my, mz, kk, 26, mask);
-                        break;
-                      case -1:
-                        reg = xnRegGrow3D.reggro3D(mx, my, mz, kk, 26, mask);
-                        break;
-                      case 0:
-                        reg = xnn7RegGrow3D.reggro3D(mx, my, mz, kk, 26, mask);
-                        break;
-                      case 1:
-                        reg = xnnnRegGrow3D.reggro3D(mx, my, mz, new int[]{kk}, 26, mask);
-                        break;
-                    }
-                    // A component of four voxels or fewer blocks the split.
-                    if (reg.length <= 4) {
-                      aflg = false;
-                    }
-
-                    // distance
-                    double d = 0;
-                    for (int k = 0; k < reg.length; k++) {
-                      int posx = reg[k] % mx - vxc;
-                      int posy = (reg[k] / mx) % my - vyc;
-                      int posz = reg[k] / (mx * my) - vzc;
-                      if (Math.abs(posx) <= 1 && Math.abs(posy) <= 1 && Math.abs(posz) <= 1) {
-                        flgs[posx + 1 + (posy + 1) * 3 + (posz + 1) * 9] = true;
-                      }
-                      // d becomes the largest distance value inside this component.
-                      d = dist[reg[k]] > d ? dist[reg[k]] : d;
-                    }
-
-                    // boolean
-                    aflg = aflg && dc <= d * f;
-
-                  }
-                }
-              }
-            }
-          }
-
-          // progress output for every voxel
-          if (peNum > index.length) {
-            ps.println("current distance: " + dc + ", " + (System.currentTimeMillis() - t0) / 1000 + " [sec], " + i + " of " + index.length);
-          }
-
-          // restore central
-          mask[index[i]] = true;
-
-          // check region
-          if (!aflg) {
-
-            // keep
-            esd[index[i]] = true;
-
-          } else {
-
-            int idx = index[i];
-
-            // label or unlabel
-            int[] fgi = null;
-            int[] bgi = null;
-            // fgi is grown in the result mask and bgi in the working mask; clearing fgi and then
-            // setting bgi leaves nmsk equal to the working mask on that connected part, dropping
-            // voxels already removed there.
-            switch (mode) {
-              case -2:
-                fgi = xRegGrow3D.nreggro3D(mx, my, mz, idx, 26, nmsk);
-                bgi = xRegGrow3D.nreggro3D(mx, my, mz, idx, 26, mask);
-                break;
-              case -1:
-                fgi = xnRegGrow3D.reggro3D(mx, my, mz, idx, 26, nmsk);
-                bgi = xnRegGrow3D.reggro3D(mx, my, mz, idx, 26, mask);
-                break;
-              case 0:
-                fgi = xnn7RegGrow3D.reggro3D(mx, my, mz, idx, 26, nmsk);
-                bgi = xnn7RegGrow3D.reggro3D(mx, my, mz, idx, 26, mask);
-                break;
-              case 1:
-                fgi = xnnnRegGrow3D.reggro3D(mx, my, mz, new int[]{idx}, 26, nmsk);
-                bgi = xnnnRegGrow3D.reggro3D(mx, my, mz, new int[]{idx}, 26, mask);
-                break;
-            }
-            for (int k = 0; k < fgi.length; k++) {
-              nmsk[fgi[k]] = false;
-            }
-            for (int k = 0; k < bgi.length; k++) {
-              nmsk[bgi[k]] = true;
-            }
-
-            // number of splits
-            if (cnt != null) {
-              // Counted only when the result region held more than the centre alone and the
-              // working region was not empty.
-              if (fgi.length > 1 && bgi.length > 0) {
-                cnt[0]++;
-              }
-            }
-
-            // remove central
-            mask[index[i]] = false;
-            nmsk[index[i]] = false;
-
-          }
+          nmsk[index[i]] = false;
 
         }
 
-        // set to return
-        thin = nmsk;
-
       }
 
-      // return
-      // --------------------------------------------------------------
-      return thin;
+      // set to return
+      thin = nmsk;
 
-    } catch (Throwable t) {
-      // Rethrows any error unchanged, including checked ones, without wrapping it.
-      throw rethrow(t);
     }
+
+    // return
+    // --------------------------------------------------------------
+    return thin;
 
   }
 
@@ -394,72 +387,66 @@ public class xSplitShrink3D {
    * produced them.
    */
   public static Object[] distSort(final int mx, final int my, final int mz, final double mdx, final double mdy, final double mdz, final boolean[] msk, final int np) {
-    try {
+    // distances
+    // --------------------------------------------------------------
+    Object[] os = null;
 
-      // distances
-      // --------------------------------------------------------------
-      Object[] os = null;
+    // euclidean distance transform
+    double[] edt = null;
+    {
 
-      // euclidean distance transform
-      double[] edt = null;
-      {
+      // objects
+      xEucDistTransDxyz edtf = new xEucDistTransDxyz(mx, my, mz, mdx, mdy, mdz, msk);
 
-        // objects
-        xEucDistTransDxyz edtf = new xEucDistTransDxyz(mx, my, mz, mdx, mdy, mdz, msk);
-
-        // edt
-        if (np <= 1) {
-          os = edtf.calcDistSort();
-        } else {
-          os = edtf.calcDistSort(np);
-        }
-        edt = edtf.result;
-
+      // edt
+      if (np <= 1) {
+        os = edtf.calcDistSort();
+      } else {
+        os = edtf.calcDistSort(np);
       }
+      edt = edtf.result;
 
-      // array of distances and indices
-      double[] distall = (double[]) os[0];
-      int[] intall = (int[]) os[1];
-      // Drops the reference to the returned arrays before asking for collection, since the volume
-      // can be large.
-      os = null;
-      System.gc();
+    }
 
-      // sort
-      int[] sidx = null;
-      double[] sdst = null;
-      {
+    // array of distances and indices
+    double[] distall = (double[]) os[0];
+    int[] intall = (int[]) os[1];
+    // Drops the reference to the returned arrays before asking for collection, since the volume
+    // can be large.
+    os = null;
+    System.gc();
 
-        // index
-        int ni = 0;
-        int[] idx = new int[intall.length];
-        double[] dst = new double[distall.length];
-        for (int i = 0; i < intall.length; i++) {
-          if (msk[intall[i]]) {
-            if (edt[intall[i]] >= 0) {
-              idx[ni] = intall[i];
-              dst[ni++] = distall[i];
-            }
+    // sort
+    int[] sidx = null;
+    double[] sdst = null;
+    {
+
+      // index
+      int ni = 0;
+      int[] idx = new int[intall.length];
+      double[] dst = new double[distall.length];
+      for (int i = 0; i < intall.length; i++) {
+        if (msk[intall[i]]) {
+          if (edt[intall[i]] >= 0) {
+            idx[ni] = intall[i];
+            dst[ni++] = distall[i];
           }
         }
-        // Trim the indices to the ni entries that passed the filter; an empty mask gives
-        // zero-length arrays.
-        sidx = new int[ni];
-        System.arraycopy(idx, 0, sidx, 0, ni);
-
-        // sort
-        sdst = new double[ni];
-        System.arraycopy(dst, 0, sdst, 0, ni);
-
       }
+      // Trim the indices to the ni entries that passed the filter; an empty mask gives
+      // zero-length arrays.
+      sidx = new int[ni];
+      System.arraycopy(idx, 0, sidx, 0, ni);
 
-      // return
-      // --------------------------------------------------------------
-      return new Object[]{edt, sidx, sdst};
+      // sort
+      sdst = new double[ni];
+      System.arraycopy(dst, 0, sdst, 0, ni);
 
-    } catch (Throwable t) {
-      throw t;
     }
+
+    // return
+    // --------------------------------------------------------------
+    return new Object[]{edt, sidx, sdst};
 
   }
 
@@ -696,8 +683,7 @@ public class xSplitShrink3D {
 
   // whether the voxel shifted by (vx, vy, vz) lies inside the volume
   private static boolean isIn(int mx, int my, int mz, int id, int vx, int vy, int vz) {
-    boolean in = 0 <= id % mx + vx && id % mx + vx < mx && 0 <= (id / mx) % my + vy && (id / mx) % my + vy < my && 0 <= id / (mx * my) + vz && id / (mx * my) + vz < mz;
-    return in;
+    return 0 <= id % mx + vx && id % mx + vx < mx && 0 <= (id / mx) % my + vy && (id / mx) % my + vy < my && 0 <= id / (mx * my) + vz && id / (mx * my) + vz < mz;
   }
 
   /**
@@ -735,14 +721,6 @@ public class xSplitShrink3D {
     // return
     return new Object[]{nbsi, nbsx, nbsy, nbsz};
 
-  }
-
-  // rethrows any throwable without declaring it
-  @SuppressWarnings("unchecked")
-  private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
-    // The unchecked cast lets a checked exception pass through a method that declares none; the
-    // return type only lets callers write throw.
-    throw (T) thrown;
   }
 
 }
