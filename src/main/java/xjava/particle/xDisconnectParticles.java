@@ -205,11 +205,11 @@ public int trunc[] = null, prt[][] = null;
       for (int jj=0; jj<rgbvol.length; jj++) if (rgbvol[jj] == 0) rgbvol[jj] = 0xff000000;
 		  // The default prefix embeds kval with its dot replaced. For kval 0.5 this gives
 		  // "xRGB0p5_".
-		  if (pre == null) pre = new String ("xRGB" + kval + "_").replace ('.', 'p');
+		  if (pre == null) pre = ("xRGB" + kval + "_").replace ('.', 'p');
       xImageVolIO.writeVolRGB (path, pre, rgbvol, new int[]{mx, my, mz}, new double[]{dx, dy, dz});
 	  }
 	  else {
-      if (pre == null) pre = new String ("xBW" + kval + "_").replace ('.', 'p');
+      if (pre == null) pre = ("xBW" + kval + "_").replace ('.', 'p');
       // Passes true when more labels exist than fit into 8 bits.
       xImageVolIO.writeVol (path, pre, false, newno>255, vol, new int[]{mx, my, mz}, new double[]{dx, dy, dz});
     }
@@ -224,8 +224,6 @@ public int trunc[] = null, prt[][] = null;
   	if (logAnz > 0) ps.println ("disconnect started at " + new Date ());
 
 	  if (logAnz > 0) ps.println ("label original particles...");
-    
-	  int con = 6;
     
     // Labels only count the original particles here. The largest label equals their number as long
     // as labels run from 1 without gaps.
@@ -335,7 +333,6 @@ public int trunc[] = null, prt[][] = null;
 
     if(maxHole > 0){
       if (logAnz > 0) ps.println ("remove small holes...");
-      int con1 = 6;
       // Holes are the components of the inverted mask. Each component with fewer than maxHole
       // voxels is filled; one of exactly maxHole voxels stays.
       boolean mski[] = new boolean[msk.length];
@@ -384,7 +381,6 @@ public int trunc[] = null, prt[][] = null;
 
     if (maxPart > 0){
       if (logAnz > 0) ps.println ("remove small particles...");
-      int con1 = 6;
       int ind[][] = xnLabeln.labelnBuf (mx, my, mz, msk, false);
       for (int jj=0; jj<ind.length; jj++){
         // Particles with fewer than maxPart voxels are cleared. The comparison is strict, as with
@@ -525,7 +521,6 @@ public int trunc[] = null, prt[][] = null;
     System.gc ();
 
     if (logAnz > 0) ps.println ("label particles");
-    con = 6;
 	  // prt[j] lists the voxel indices of particle j. Labels in the stored and displayed volumes
 	  // are j+1, leaving 0 for background.
 	  prt = xnLabeln.labelnBuf (mx, my, mz, msk2, false);
@@ -620,7 +615,7 @@ public int trunc[] = null, prt[][] = null;
 		int bwth = mx*my;
 		int mcol = 0;
     if (colType == 6) mcol = 0;
-    else if (colType == 5 || colType == 4) mcol = -16777216; // 4278190080
+    else if (colType == 5 || colType == 4) mcol = 0xff000000;
     if (logAnz > 0) ps.print("original mxyz = ( " + mx + ", " + my + ", " + mz + " )");
 		if(adjBorder){
 			if(logAnz >= 2) ps.println("subtract void border around the volume");
