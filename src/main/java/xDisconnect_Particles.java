@@ -260,12 +260,12 @@ public class xDisconnect_Particles implements PlugInFilter, DialogListener, Acti
                 ibuf = (byte[])fip.getPixelsCopy();
                 for (int im=0; im < mxy; im++){
                     if (ibuf[im] >= 0){
-                        idata[im+offset] = (int)(ibuf[im]);
+                        idata[im+offset] = ibuf[im];
                         }
                     else{
                         // Bytes are signed in Java, so negative values are shifted back to the
                         // unsigned range. For example, -1 becomes 255.
-                        idata[im+offset] = 256+(int)(ibuf[im]);
+                        idata[im+offset] = 256+ibuf[im];
                         }
                     }
                 }
@@ -274,11 +274,11 @@ public class xDisconnect_Particles implements PlugInFilter, DialogListener, Acti
                 sbuf = (short[])fip.getPixelsCopy();
                 for (int im=0; im < mxy; im++){
                     if (sbuf[im] >= 0){
-                        idata[im+offset] = (int)(sbuf[im]);
+                        idata[im+offset] = sbuf[im];
                         }
                     else{
                         // Shorts are shifted the same way: -1 becomes 65535.
-                        idata[im+offset] = 65536+(int)(sbuf[im]);
+                        idata[im+offset] = 65536+sbuf[im];
                         }
                     }
                 }
@@ -337,7 +337,7 @@ public class xDisconnect_Particles implements PlugInFilter, DialogListener, Acti
                 ColorModel cm;
                 double pval;
                 for (int m=0;m<mxy;m++){
-                    pval = (double)Math.round(((byte[])obj)[m+mstart]);
+                    pval = Math.round(((byte[])obj)[m+mstart]);
                     // Labels of 128 and above are moved into signed byte range before the cast.
                     // For example, 200 is stored as -56, which has the same bit pattern.
                     if (pval >= 128){
@@ -359,7 +359,7 @@ public class xDisconnect_Particles implements PlugInFilter, DialogListener, Acti
                 ColorModel cm;
                 double pval;
                 for (int m=0;m<mxy;m++){
-                    pval = (double)Math.round(((short[])obj)[m+mstart]);
+                    pval = Math.round(((short[])obj)[m+mstart]);
                     // The same mapping applies to shorts: 40000 is stored as -25536.
                     if (pval >= 32768){
                         pval-=65536;
@@ -389,7 +389,7 @@ public class xDisconnect_Particles implements PlugInFilter, DialogListener, Acti
                 }
             else if (obj instanceof int[]){
                 int rgb[] = new int[mxy];
-                System.arraycopy((int[])obj, mstart, rgb, 0, mxy);
+                System.arraycopy(obj, mstart, rgb, 0, mxy);
                 mstart += mxy;
                 
                 fip = new ColorProcessor(sx,sy,rgb);
@@ -455,7 +455,7 @@ public class xDisconnect_Particles implements PlugInFilter, DialogListener, Acti
                         // A suffix that does not parse as an integer (such as " 1", which has a
                         // leading space) is ignored. The window is still counted by the increment
                         // below.
-                        i_val = (new Integer(imatitle)).intValue();
+                        i_val = Integer.parseInt(imatitle);
                         if (i_val > imgcount){
                             imgcount = i_val;
                             }
@@ -480,12 +480,10 @@ public class xDisconnect_Particles implements PlugInFilter, DialogListener, Acti
         byte[]         b1buf = new byte[256];
 	    byte[]         b2buf = new byte[256];
 	    byte[]         b3buf = new byte[256];
-        ColorModel         cm;
         for (int m=0;m<256;m++){
             b1buf[m]=(byte)m; b2buf[m]=(byte)m; b3buf[m]=(byte)m;
             }
-            cm=new IndexColorModel(8,256,b1buf,b2buf,b3buf);
-        return cm;
+        return new IndexColorModel(8,256,b1buf,b2buf,b3buf);
         }
     
     /**
@@ -642,8 +640,6 @@ public class xDisconnect_Particles implements PlugInFilter, DialogListener, Acti
         
     @Override
 	public boolean dialogItemChanged(GenericDialog gd, AWTEvent e){
-    	boolean retval = true;	
-		
         kval = gd.getNextNumber();
         doRGB= gd.getNextBoolean();
         dxyz[0] = gd.getNextNumber();
@@ -699,7 +695,7 @@ public class xDisconnect_Particles implements PlugInFilter, DialogListener, Acti
 						" evaluation=[" + evalType[evalTypeIndex] + "]\");"; 
         
     		
-        return retval;
+        return true;
     }
     
     private static class EnableDisableThread extends Thread{
